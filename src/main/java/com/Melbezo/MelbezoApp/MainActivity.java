@@ -314,12 +314,12 @@ public class MainActivity extends AppCompatActivity {
         final SharedPreferences sharedPreferences = ctx.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         String token = sharedPreferences.getString(QuickstartPreferences.GCM_TOKEN, "");
 
+        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                Logger.d("mRegistrationBroadcastReceiver::onReceive");
+            }
+        };
         if (token.isEmpty()) {
-            mRegistrationBroadcastReceiver = new BroadcastReceiver() {
-                public void onReceive(Context context, Intent intent) {
-                    Logger.d("mRegistrationBroadcastReceiver::onReceive");
-                }
-            };
             registerReceiver();
 
             FirebaseInstanceId.getInstance().getInstanceId()

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 public class RegistrationIntentService extends IntentService {
     private static final String TAG = "RegIntentService";
 
@@ -19,6 +21,7 @@ public class RegistrationIntentService extends IntentService {
 
         if (token != null) {
             getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString(QuickstartPreferences.GCM_TOKEN, token).apply();
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(QuickstartPreferences.REGISTRATION_COMPLETE));
         }
     }
 }
