@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         mProgressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
         ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mProgressBar.getIndeterminateDrawable().setColorFilter(0xCC0000, PorterDuff.Mode.SRC_ATOP);
+        mProgressBar.getIndeterminateDrawable().setColorFilter(0xFFCC0000, PorterDuff.Mode.SRC_ATOP);
 
         WebView webview = (WebView) findViewById(R.id.webView);
 
@@ -262,6 +262,15 @@ public class MainActivity extends AppCompatActivity {
                 mProgressBarHolder.setVisibility(view.GONE);
             }
 
+            // Pages of other sites open in the browser, away from the device bridge.
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (isServerUrl(Uri.parse(url))) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
+
             // When the start page fails to load, offer to retry it.
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (failingUrl.equals(startUrl)) {
@@ -340,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
 
                             Intent intent = new Intent(mApp, RegistrationIntentService.class);
                             intent.putExtra("token", token);
-                            startService(intent);
+                            RegistrationIntentService.enqueueWork(mApp, intent);
                         }
                     });
         }
@@ -534,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     d.compress(Bitmap.CompressFormat.PNG, 50, out);
                     byte[] byteArray = out.toByteArray();
-                    String imgEncoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
+                    String imgEncoded = Base64.encodeToString(byteArray, Base64.NO_WRAP);
                     WebView webview = (WebView) findViewById(R.id.webView);
                     final String script = "setUploadData('" + imgEncoded + "')";
                     webview.loadUrl("javascript:" + script);

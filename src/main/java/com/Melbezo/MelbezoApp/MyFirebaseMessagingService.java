@@ -28,7 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.getData().size() > 0) {
+        if (remoteMessage.getData().containsKey("payload")) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             String payloadData = remoteMessage.getData().get("payload");
             try {
@@ -109,6 +109,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, RegistrationIntentService.class);
         intent.putExtra("token", token);
-        startService(intent);
+        RegistrationIntentService.enqueueWork(this, intent);
     }
 }

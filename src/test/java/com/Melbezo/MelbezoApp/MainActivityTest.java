@@ -132,6 +132,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void linksToOtherSitesOpenInBrowser() {
+        MainActivity activity = start();
+        WebView webView = activity.findViewById(R.id.webView);
+        WebViewClient client = web(activity).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, SERVER + "/buddies"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/regatta"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://other.example/regatta", opened.getDataString());
+    }
+
+    @Test
     public void overlayShowsWhilePageLoads() {
         MainActivity activity = start();
         WebView webView = activity.findViewById(R.id.webView);
@@ -268,6 +280,7 @@ public class MainActivityTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         String url = web(activity).getLastLoadedUrl();
         assertTrue(url.startsWith("javascript:setUploadData('"));
+        assertFalse(url.contains("\n")); // a line break would end the script's string
         byte[] sent = Base64.decode(url.substring(26, url.length() - 2), Base64.DEFAULT);
         Bitmap image = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertEquals(4, image.getWidth());

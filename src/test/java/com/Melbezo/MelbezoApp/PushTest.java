@@ -7,8 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
+import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -30,9 +31,16 @@ public class PushTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     }
 
-    /** Runs the RegistrationIntentService intent that the sender started last, as Android would. */
-    private static void runStartedRegistration(Service sender) {
-        Robolectric.buildIntentService(RegistrationIntentService.class, shadowOf(sender).getNextStartedService()).handleIntent();
+    /** Runs the token's work once it waits in the job scheduler, as Android would; Robolectric keeps no work item. */
+    private static void runEnqueuedRegistration(String token) {
+        JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(RegistrationIntentService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+        jobs.cancelAll();
+        registration(new Intent().putExtra("token", token));
+    }
+
+    private static void registration(Intent work) {
+        Robolectric.buildService(RegistrationIntentService.class).create().get().onHandleWork(work);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -50,21 +58,20 @@ public class PushTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         MyFirebaseMessagingService messaging = Robolectric.setupService(MyFirebaseMessagingService.class);
         messaging.onNewToken("token-1");
-        runStartedRegistration(messaging);
+        runEnqueuedRegistration("token-1");
         assertEquals("token-1", preferences().getString(QuickstartPreferences.GCM_TOKEN, null));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("mRegistrationBroadcastReceiver::onReceive")));
 
         // A refreshed token reaches an activity that started with a stored token.
         Robolectric.buildActivity(MainActivity.class).setup();
         messaging.onNewToken("token-2");
-        runStartedRegistration(messaging);
+        runEnqueuedRegistration("token-2");
         assertEquals("token-2", preferences().getString(QuickstartPreferences.GCM_TOKEN, null));
     }
 
     @Test
     public void intentWithoutTokenStoresNothing() {
-        Robolectric.buildIntentService(RegistrationIntentService.class,
-                new android.content.Intent().putExtra("token", (String) null)).handleIntent();
+        registration(new Intent().putExtra("token", (String) null));
         assertFalse(preferences().contains(QuickstartPreferences.GCM_TOKEN));
     }
 
@@ -94,6 +101,7 @@ public class PushTest {
     public void malformedPayloadPostsNothing() {
         MyFirebaseMessagingService messaging = Robolectric.setupService(MyFirebaseMessagingService.class);
         messaging.onMessageReceived(message("not json"));
+        messaging.onMessageReceived(new RemoteMessage.Builder("server").addData("kind", "chat").build());
         messaging.onMessageReceived(message("{\"ios\":{\"title\":\"New message\"}}"));
         assertTrue(notifications().isEmpty());
     }
