@@ -100,11 +100,11 @@ public class MainActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_main);
-        mProgressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
-        ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBarHolder = findViewById(R.id.progressBarHolder);
+        ProgressBar mProgressBar = findViewById(R.id.progressBar);
         mProgressBar.getIndeterminateDrawable().setColorFilter(0xFFCC0000, PorterDuff.Mode.SRC_ATOP);
 
-        WebView webview = (WebView) findViewById(R.id.webView);
+        WebView webview = findViewById(R.id.webView);
 
         String url = "https://online.harborlink.example";
         url += "?device=android"; // NOTE: Special code to signal mobile environment.
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setAccountType(String accountType) {
-        WebView webview = (WebView) findViewById(R.id.webView);
+        WebView webview = findViewById(R.id.webView);
         String script = "setAccountType('" + accountType + "')";
         webview.loadUrl("javascript:" + script);
 
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
-        WebView webview = (WebView) findViewById(R.id.webView);
+        WebView webview = findViewById(R.id.webView);
         switch (id) {
             case R.id.menu_admin:
                 webview.loadUrl("https://online.harborlink.example" + "/admin");
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                final WebView webview = (WebView) findViewById(R.id.webView);
+                final WebView webview = findViewById(R.id.webView);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webview.evaluateJavascript(functionAndParameters, null);
                 } else {
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
             switch (action) {
                 case "reload-view":
                     if (mProgressBarHolder.getVisibility() != View.VISIBLE) {
-                        WebView webview = (WebView) findViewById(R.id.webView);
+                        WebView webview = findViewById(R.id.webView);
                         webview.reload();
                     }
                     break;
@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity {
                     d.compress(Bitmap.CompressFormat.PNG, 50, out);
                     byte[] byteArray = out.toByteArray();
                     String imgEncoded = Base64.encodeToString(byteArray, Base64.NO_WRAP);
-                    WebView webview = (WebView) findViewById(R.id.webView);
+                    WebView webview = findViewById(R.id.webView);
                     final String script = "setUploadData('" + imgEncoded + "')";
                     webview.loadUrl("javascript:" + script);
                 }
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             case REQUEST_ACCESS_FINE_LOCATION: {
-                WebView webview = (WebView) findViewById(R.id.webView);
+                WebView webview = findViewById(R.id.webView);
                 Boolean isGeoLocationPermissionEnabled = permissions.length == 1 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 callJavascriptFunction("" + mGeoLocationCallbackFunctionName + "(" + (isGeoLocationPermissionEnabled ? "1" : "0") + ")");
             }
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        WebView webview = (WebView) findViewById(R.id.webView);
+        WebView webview = findViewById(R.id.webView);
         if (webview.canGoBack()) {
             webview.goBack();
         } else {
