@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         mProgressBarHolder = findViewById(R.id.progressBarHolder);
-        ProgressBar mProgressBar = findViewById(R.id.progressBar);
-        mProgressBar.getIndeterminateDrawable().setColorFilter(0xFFCC0000, PorterDuff.Mode.SRC_ATOP);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
+        progressBar.getIndeterminateDrawable().setColorFilter(0xFFCC0000, PorterDuff.Mode.SRC_ATOP);
 
         WebView webview = findViewById(R.id.webView);
 
@@ -538,10 +538,10 @@ public class MainActivity extends AppCompatActivity {
         // Send the picked image to the page as base64-encoded PNG.
         if (requestCode == PICK_IMAGE_ID) {
             try {
-                Bitmap d = ImagePicker.getImageFromResult(this, resultCode, data);
-                if (d != null) {
+                Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
+                if (bitmap != null) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    d.compress(Bitmap.CompressFormat.PNG, 50, out);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
                     byte[] byteArray = out.toByteArray();
                     String imgEncoded = Base64.encodeToString(byteArray, Base64.NO_WRAP);
                     WebView webview = findViewById(R.id.webView);
@@ -570,7 +570,6 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             case REQUEST_ACCESS_FINE_LOCATION: {
-                WebView webview = findViewById(R.id.webView);
                 Boolean isGeoLocationPermissionEnabled = permissions.length == 1 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 callJavascriptFunction("" + mGeoLocationCallbackFunctionName + "(" + (isGeoLocationPermissionEnabled ? "1" : "0") + ")");
             }

@@ -32,8 +32,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             String payloadData = remoteMessage.getData().get("payload");
             try {
-                JSONObject payloadObject1 = new JSONObject(payloadData);
-                JSONObject payloadObject = payloadObject1.getJSONObject("android");
+                JSONObject payloadObject = new JSONObject(payloadData).getJSONObject("android");
                 String title = payloadObject.getString("title");
                 String alert = payloadObject.getString("alert");
                 Log.d(TAG, "title: " + title);
@@ -83,8 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify(1, notificationBuilder.build());
 
         // Send local broadcast.
-        Intent intent1 = new Intent("reload-view");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("reload-view"));
     }
 
     private void createNotificationChannel() {
