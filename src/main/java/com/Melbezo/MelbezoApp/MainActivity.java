@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
 
             @JavascriptInterface
             public void getImage() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Check Permission.
                     int result = ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
                     if (result == PackageManager.PERMISSION_GRANTED) {
@@ -252,14 +252,14 @@ public class MainActivity extends AppCompatActivity {
                 AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
                 anim.setDuration(200);
                 mProgressBarHolder.setAnimation(anim);
-                mProgressBarHolder.setVisibility(view.VISIBLE);
+                mProgressBarHolder.setVisibility(View.VISIBLE);
             }
 
             public void onPageFinished(WebView view, String url) {
                 AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
                 anim.setDuration(200);
                 mProgressBarHolder.setAnimation(anim);
-                mProgressBarHolder.setVisibility(view.GONE);
+                mProgressBarHolder.setVisibility(View.GONE);
             }
 
             // Pages of other sites open in the browser, away from the device bridge.
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
             }
             case REQUEST_ACCESS_FINE_LOCATION: {
                 Boolean isGeoLocationPermissionEnabled = permissions.length == 1 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                callJavascriptFunction("" + mGeoLocationCallbackFunctionName + "(" + (isGeoLocationPermissionEnabled ? "1" : "0") + ")");
+                callJavascriptFunction(mGeoLocationCallbackFunctionName + "(" + (isGeoLocationPermissionEnabled ? "1" : "0") + ")");
             }
             break;
             default:
