@@ -67,7 +67,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
-    private final Context mApp = this;
+    private final Context mContext = this;
     private final MainActivity mMainActivity = this;
     private Boolean mShowAdminMenu = false;
     private int mMessagesBadgeCount = 0;
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                new AlertDialog.Builder(mApp)
+                new AlertDialog.Builder(mContext)
                         .setTitle("Alert")
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -347,9 +347,9 @@ public class MainActivity extends AppCompatActivity {
                             String msg = "Firebase Registration Token received";
                             Log.d(TAG, msg);
 
-                            Intent intent = new Intent(mApp, RegistrationIntentService.class);
+                            Intent intent = new Intent(mContext, RegistrationIntentService.class);
                             intent.putExtra("token", token);
-                            RegistrationIntentService.enqueueWork(mApp, intent);
+                            RegistrationIntentService.enqueueWork(mContext, intent);
                         }
                     });
         }
